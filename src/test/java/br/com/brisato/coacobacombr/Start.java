@@ -58,15 +58,17 @@ public class Start {
     }
 
     private static void open(Intent intent, TokenServer server) throws Exception {
-        System.out.println("screen: " + intent.getComponent().getShortClassName());
-        Activity splash = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        Activity splash = show(intent);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         if (server.nextRegistration() == null) {
             System.out.println("token server: nothing received");
         }
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        Activity dashboard = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-        System.out.println("screen: " + dashboard.getLocalClassName() + " loads "
-                + shadowOf((WebView) dashboard.findViewById(R.id.dashboard)).getLastLoadedUrl());
+        Activity dashboard = show(shadowOf(splash).getNextStartedActivity());
+        System.out.println("the dashboard loads " + shadowOf((WebView) dashboard.findViewById(R.id.dashboard)).getLastLoadedUrl());
+    }
+
+    private static Activity show(Intent intent) throws ClassNotFoundException {
+        System.out.println("screen: " + intent.getComponent().getClassName());
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
     }
 }
