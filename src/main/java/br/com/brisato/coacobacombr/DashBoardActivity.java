@@ -3,6 +3,7 @@ package br.com.brisato.coacobacombr;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -131,9 +132,12 @@ public class DashBoardActivity extends Activity {
                     return false;
                 }
             }
-            // Toda outra url abre o as páginas no navegador do celular
+            // Toda outra url abre o as páginas no navegador do celular; sem app que a abra, fica onde está
             Intent openBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            startActivity(openBrowser);
+            try {
+                startActivity(openBrowser);
+            } catch (ActivityNotFoundException e) {
+            }
             return true;
         }
     }

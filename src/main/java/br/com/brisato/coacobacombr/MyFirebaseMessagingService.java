@@ -64,4 +64,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     }
 
+    // A rotated token is stored; the splash sends the stored token to the server on every launch.
+    @Override
+    public void onNewToken(String token) {
+        getSharedPreferences(getString(R.string.arquivo_preferencia_key), Context.MODE_PRIVATE).edit()
+                .putString(getString(R.string.arquivo_preferencia_token), token).commit();
+    }
+
 }

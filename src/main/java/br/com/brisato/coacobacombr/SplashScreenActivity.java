@@ -32,6 +32,7 @@ public class SplashScreenActivity extends Activity implements Runnable {
     private RequestQueue requestQueue;
     private RequestParams params = new RequestParams();
     private String token = "";
+    private Handler handler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -57,7 +58,14 @@ public class SplashScreenActivity extends Activity implements Runnable {
 
         // The dashboard opens after 3000 ms whether or not registration has finished. The
         // callbacks below may complete after this activity is gone.
-        new Handler().postDelayed(this, 3000);
+        handler.postDelayed(this, 3000);
+    }
+
+    // Leaving the splash before the 3000 ms cancels the pending start of the dashboard.
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(this);
+        super.onDestroy();
     }
 
     @Override

@@ -85,9 +85,9 @@ public class AppTest {
         assertFalse(token.isEmpty());
         assertTrue(server.nextRegistration().contains("id_agencia=" + app.getString(R.string.id_agencia) + " token=" + token + " "));
 
-        prefs.edit().putString(app.getString(R.string.arquivo_preferencia_token), "stored-token").commit();
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("rotated-token");
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        assertTrue(server.nextRegistration().contains(" token=stored-token "));
+        assertTrue(server.nextRegistration().contains(" token=rotated-token "));
     }
 
     @Test
@@ -125,6 +125,8 @@ public class AppTest {
             assertEquals(Intent.ACTION_VIEW, browser.getAction());
             assertEquals(url, browser.getDataString());
         }
+        shadowOf(app).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "nohandler:x"));
     }
 
     @Test
