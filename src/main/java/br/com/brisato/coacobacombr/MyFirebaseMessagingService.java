@@ -39,7 +39,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // removes the key, so the dashboard opens its default address.
         editor.putString(getString(R.string.arquivo_preferencia_push_link), link);
         editor.commit();
-        String linkNotificacao = settings.getString(getString(R.string.arquivo_preferencia_push_link), "");
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(MyFirebaseMessagingService.this, "Default")
                 .setSmallIcon(R.mipmap.ic_launcher)
